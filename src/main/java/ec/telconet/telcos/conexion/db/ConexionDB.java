@@ -292,6 +292,7 @@ public class ConexionDB {
                     if (c == 1) {
                         existearchivo = false;
                         bandera = false;
+                        session.disconnect();
                         return descarga;
                     }
 
@@ -363,6 +364,7 @@ public class ConexionDB {
                     fos = null;
 
                     if (checkAck(in) != 0) {
+                        session.disconnect();
                         return descarga;
                     }
 
