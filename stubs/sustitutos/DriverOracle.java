@@ -1,6 +1,7 @@
 /*
  * Sustituto del servidor Oracle: un java.sql.Driver que acepta las URL que arma ConexionDB,
- * jdbc:oracle:thin:@HOST:PUERTO:SID y jdbc:oracle:thin:@(DESCRIPTION=...(HOST=..)(PORT=..)...(SERVICE_NAME=..)),
+ * jdbc:oracle:thin:@HOST:PUERTO:SID, jdbc:oracle:thin:@HOST:PUERTO/SERVICIO y
+ * jdbc:oracle:thin:@(DESCRIPTION=...(HOST=..)(PORT=..)...(SERVICE_NAME=..)),
  * y abre el mismo usuario y clave en PostgreSQL: jdbc:postgresql://HOST:PUERTO/SID.
  */
 package sustitutos;
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 public class DriverOracle implements Driver {
 
     private static final String PREFIJO = "jdbc:oracle:thin:@";
-    private static final Pattern SID = Pattern.compile("([^:()]+):(\\d+):(.+)");
+    private static final Pattern SID = Pattern.compile("([^:()/]+):(\\d+)[:/](.+)");
     private static final Pattern DSN = Pattern.compile(
             "\\(DESCRIPTION=.*\\(HOST=([^)]+)\\).*\\(PORT=(\\d+)\\).*\\((?:SERVICE_NAME|SID)=([^)]+)\\).*", Pattern.CASE_INSENSITIVE);
 

@@ -75,24 +75,31 @@ public class ConexionDB {
             throw new Exception("No tiene permisos de lectura al archivo para leer los parametros: " + rutaParameters);
         }
         //Se realiza la conexion a las bases de datos
-        for (int i = 0; i < schemas.size(); i++) {
-            String schema = schemas.get(i).toString();
-            List<String> datos = leerArchivoTelcos(rutaParameters, schema.toString());
-            String username = datos.get(0);
-            String password = datos.get(1);
-            String hostname = datos.get(2);
-            String puerto = datos.get(3);
-            String sid = datos.get(4);
-            String dsn = datos.get(5);
-            String driver;
-            if (dsn == null || dsn.trim().length() == 0) {
-                driver = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
-            } else {
-                driver = "jdbc:oracle:thin:@" + dsn;
+        try {
+            for (int i = 0; i < schemas.size(); i++) {
+                String schema = schemas.get(i).toString();
+                List<String> datos = leerArchivoTelcos(rutaParameters, schema.toString());
+                String username = datos.get(0);
+                String password = datos.get(1);
+                String hostname = datos.get(2);
+                String puerto = datos.get(3);
+                String sid = datos.get(4);
+                String dsn = datos.get(5);
+                String driver;
+                if (dsn == null || dsn.trim().length() == 0) {
+                    driver = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
+                } else {
+                    driver = "jdbc:oracle:thin:@" + dsn;
+                }
+                DriverManager.registerDriver(new OracleDriver());
+                Connection Conexion = DriverManager.getConnection(driver, username, password);
+                conexiones.put(schema, Conexion);
             }
-            DriverManager.registerDriver(new OracleDriver());
-            Connection Conexion = DriverManager.getConnection(driver, username, password);
-            conexiones.put(schema, Conexion);
+        } catch (Exception e) {
+            for (Connection conexion : conexiones.values()) {
+                conexion.close();
+            }
+            throw e;
         }
     }
 
@@ -135,10 +142,10 @@ public class ConexionDB {
                 br = new BufferedReader(fr);
                 String linea;
                 while ((linea = br.readLine()) != null) {
-                    if (linea.contains("user_" + schema)) {
+                    if (linea.contains("user_" + schema + ":")) {
                         user = linea;
                     }
-                    if (linea.contains("passwd_" + schema)) {
+                    if (linea.contains("passwd_" + schema + ":")) {
                         pass = linea;
                     }
                     if (linea.contains("database_host:")) {
@@ -151,12 +158,12 @@ public class ConexionDB {
                         sid = linea;
                     }
                     if (linea.contains("database_dsn:")) {
-                        dsn = linea.split(":")[1].trim();
+                        dsn = linea.split(":", 2)[1].trim();
                     }
                 }
                 userSplit = user.split(":");
                 String usuario = userSplit[1].trim();
-                passSplit = pass.split(":");
+                passSplit = pass.split(":", 2);
                 String clave = passSplit[1].trim();
                 hostSplit = host.split(":");
                 String hostname = hostSplit[1].trim();
@@ -250,6 +257,7 @@ public class ConexionDB {
         boolean descarga = false;
         boolean dir = false;
         FileOutputStream fos = null;
+        Session session = null;
 
         try {
             String lfile = rutaDestino;
@@ -260,10 +268,11 @@ public class ConexionDB {
             }
             if (dir) {
                 Properties config = new Properties();
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", "yes");
 
                 JSch jsch = new JSch();
-                Session session = jsch.getSession(usuario, host, 22);
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                session = jsch.getSession(usuario, host, 22);
                 session.setPassword(clave);
                 session.setConfig(config);
                 session.setTimeout(timeout);
@@ -384,6 +393,12 @@ public class ConexionDB {
             }
         } catch (Exception e) {
             descarga = false;
+            if (session != null) {
+                session.disconnect();
+            }
+            if (fos != null) {
+                fos.close();
+            }
             throw new Exception(e.getMessage());
         }
         return descarga;
@@ -413,7 +428,7 @@ public class ConexionDB {
             do {
                 c = in.read();
                 sb.append((char) c);
-            } while (c != '\n');
+            } while (c != '\n' && c != -1);
             if (b == 1) { // error
                 System.out.print(sb.toString());
             }

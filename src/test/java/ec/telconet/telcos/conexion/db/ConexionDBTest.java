@@ -43,9 +43,12 @@ class ConexionDBTest {
     @Test
     void lineaDatabaseDsnConectaPorElDescriptor(@TempDir Path carpeta) throws Exception {
         Path archivo = carpeta.resolve("parameters.yml");
-        Files.writeString(archivo, Files.readString(MUESTRA).replace("database_name: telcos", "database_name: no_existe")
-                + "    database_dsn: (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=5432))(CONNECT_DATA=(SERVICE_NAME=telcos)))\n");
-        comprobarYCerrar(new ConexionDB(SCHEMAS, "localhost", archivo.toString()));
+        for (String dsn : List.of("(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=5432))(CONNECT_DATA=(SERVICE_NAME=telcos)))",
+                "localhost:5432/telcos")) {
+            Files.writeString(archivo, Files.readString(MUESTRA).replace("database_name: telcos", "database_name: no_existe")
+                    + "    database_dsn: " + dsn + "\n");
+            comprobarYCerrar(new ConexionDB(SCHEMAS, "localhost", archivo.toString()));
+        }
     }
 
     @Test
