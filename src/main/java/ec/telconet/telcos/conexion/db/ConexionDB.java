@@ -301,7 +301,6 @@ public class ConexionDB {
                     if (c == 1) {
                         existearchivo = false;
                         bandera = false;
-                        session.disconnect();
                         return descarga;
                     }
 
@@ -373,7 +372,6 @@ public class ConexionDB {
                     fos = null;
 
                     if (checkAck(in) != 0) {
-                        session.disconnect();
                         return descarga;
                     }
 
@@ -393,13 +391,14 @@ public class ConexionDB {
             }
         } catch (Exception e) {
             descarga = false;
+            throw new Exception(e.getMessage());
+        } finally {
             if (session != null) {
                 session.disconnect();
             }
             if (fos != null) {
                 fos.close();
             }
-            throw new Exception(e.getMessage());
         }
         return descarga;
     }
