@@ -85,15 +85,15 @@ public class ConexionDB {
                 String puerto = datos.get(3);
                 String sid = datos.get(4);
                 String dsn = datos.get(5);
-                String driver;
+                String url;
                 if (dsn == null || dsn.trim().length() == 0) {
-                    driver = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
+                    url = "jdbc:oracle:thin:@" + hostname + ":" + puerto + ":" + sid;
                 } else {
-                    driver = "jdbc:oracle:thin:@" + dsn;
+                    url = "jdbc:oracle:thin:@" + dsn;
                 }
                 DriverManager.registerDriver(new OracleDriver());
-                Connection Conexion = DriverManager.getConnection(driver, username, password);
-                conexiones.put(schema, Conexion);
+                Connection conexion = DriverManager.getConnection(url, username, password);
+                conexiones.put(schema, conexion);
             }
         } catch (Exception e) {
             for (Connection conexion : conexiones.values()) {
@@ -120,7 +120,7 @@ public class ConexionDB {
         File archivo = null;
         FileReader fr = null;
         BufferedReader br = null;
-        List<String> file = new ArrayList<String>();
+        List<String> datos = new ArrayList<String>();
         String[] userSplit;
         String[] passSplit;
         String[] hostSplit;
@@ -174,12 +174,12 @@ public class ConexionDB {
                 sidSplit = sid.split(":");
                 String sidName = sidSplit[1].trim();
 
-                file.add(usuario);
-                file.add(clave);
-                file.add(hostname);
-                file.add(puerto);
-                file.add(sidName);
-                file.add(dsn);
+                datos.add(usuario);
+                datos.add(clave);
+                datos.add(hostname);
+                datos.add(puerto);
+                datos.add(sidName);
+                datos.add(dsn);
 
             } else {
                 throw new Exception("No existe o no tiene permisos de ejecucion el directorio :" + rutaDestino);
@@ -196,7 +196,7 @@ public class ConexionDB {
                 throw new Exception(e2.getMessage());
             }
         }
-        return file;
+        return datos;
     }
 
     /**
@@ -350,20 +350,20 @@ public class ConexionDB {
                         }
                     }
                     fos = new FileOutputStream(destino);
-                    int foo;
+                    int leidos;
                     while (true) {
                         if (buf.length < filesize) {
-                            foo = buf.length;
+                            leidos = buf.length;
                         } else {
-                            foo = (int) filesize;
+                            leidos = (int) filesize;
                         }
-                        foo = in.read(buf, 0, foo);
-                        if (foo < 0) {
+                        leidos = in.read(buf, 0, leidos);
+                        if (leidos < 0) {
                             // error
                             break;
                         }
-                        fos.write(buf, 0, foo);
-                        filesize -= foo;
+                        fos.write(buf, 0, leidos);
+                        filesize -= leidos;
                         if (filesize == 0L) {
                             break;
                         }
