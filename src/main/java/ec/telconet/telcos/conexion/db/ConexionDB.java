@@ -78,7 +78,7 @@ public class ConexionDB {
         try {
             for (int i = 0; i < schemas.size(); i++) {
                 String schema = schemas.get(i).toString();
-                List<String> datos = leerArchivoTelcos(rutaParameters, schema.toString());
+                List<String> datos = leerArchivoTelcos(rutaParameters, schema);
                 String username = datos.get(0);
                 String password = datos.get(1);
                 String hostname = datos.get(2);
@@ -260,10 +260,9 @@ public class ConexionDB {
         Session session = null;
 
         try {
-            String lfile = rutaDestino;
             String prefix = null;
             if (new File(rutaDestino).isDirectory()) {
-                prefix = lfile + File.separator;
+                prefix = rutaDestino + File.separator;
                 dir = true;
             }
             if (dir) {
@@ -320,7 +319,7 @@ public class ConexionDB {
                         if (buf[0] == ' ') {
                             break;
                         }
-                        filesize = filesize * 10L + (long) (buf[0] - '0');
+                        filesize = filesize * 10L + (buf[0] - '0');
                     }
 
                     String file = null;
@@ -329,7 +328,7 @@ public class ConexionDB {
                             throw new IOException("Nombre de archivo remoto demasiado largo");
                         }
                         in.read(buf, i, 1);
-                        if (buf[i] == (byte) 0x0a) {
+                        if (buf[i] == 0x0a) {
                             file = new String(buf, 0, i);
                             break;
                         }
@@ -340,10 +339,10 @@ public class ConexionDB {
                     out.write(buf, 0, 1);
                     out.flush();
 
-                    // read a content of lfile
-                    File destino = new File(prefix == null ? lfile : prefix + file);
+                    // read a content of the file
+                    File destino = new File(prefix == null ? rutaDestino : prefix + file);
                     if (prefix != null) {
-                        File base = new File(lfile).getCanonicalFile();
+                        File base = new File(rutaDestino).getCanonicalFile();
                         File destinoCanonico = destino.getCanonicalFile();
                         if (!destinoCanonico.toPath().startsWith(base.toPath()) || destinoCanonico.equals(base)) {
                             throw new IOException("Nombre de archivo remoto invalido: " + file);
