@@ -379,7 +379,6 @@ public class ConexionDB {
                     out.write(buf, 0, 1);
                     out.flush();
                 }
-                session.disconnect();
                 if (bandera) {
                     descarga = true;
                 } else {
